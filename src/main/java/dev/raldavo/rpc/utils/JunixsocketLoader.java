@@ -44,10 +44,10 @@ public class JunixsocketLoader {
 
         // Declaring in as a resource closes it as well; a file of the same name is overwritten on
         // every call.
-        try (InputStream resource = in; FileOutputStream out = new FileOutputStream(libFile)) {
+        try (in; FileOutputStream out = new FileOutputStream(libFile)) {
             byte[] buf = new byte[4096];
             int len;
-            while ((len = resource.read(buf)) != -1) {
+            while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
         }
