@@ -37,10 +37,10 @@ public class JunixsocketLoader {
             throw new IOException("Native junixsocket not found: " + resourcePath + libName);
         }
 
-        File tempDir = new File(System.getProperty("user.dir"), "natives");
+        File nativesDir = new File(System.getProperty("user.dir"), "natives");
         // If the folder can't be created, opening the output file below throws IOException.
-        if (!tempDir.exists()) tempDir.mkdirs();
-        File libFile = new File(tempDir, libName);
+        if (!nativesDir.exists()) nativesDir.mkdirs();
+        File libFile = new File(nativesDir, libName);
 
         // Declaring in as a resource closes it as well; a file of the same name is overwritten on
         // every call.
